@@ -541,7 +541,7 @@ public class DashboardActivity extends AppCompatActivity {
     private void performNetworkCall(String actionQuery, String postData, ResponseListener listener) {
         new Thread(() -> {
             try {
-                URL url = new URL("https://sosnow.example/sos_server/server/api.php?" + actionQuery);
+                URL url = new URL(AppConfig.SERVER_BASE_URL + "?" + actionQuery);
                 // An empty postData selects GET, and anything else is sent as a form-encoded POST.
                 // The 8000 ms limit applies to connecting only.
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod(postData.isEmpty() ? "GET" : "POST"); conn.setConnectTimeout(8000);

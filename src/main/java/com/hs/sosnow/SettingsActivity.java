@@ -228,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void loadHelplinesFromCloud() {
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://api.example/sos_server/server/api.php?action=get_helplines");
+                java.net.URL url = new java.net.URL(AppConfig.SERVER_BASE_URL + "?action=get_helplines");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();

@@ -170,7 +170,7 @@ public class SosHelper {
             // Without a saved token, no upload happens and the evidence service is not started.
             if (token.isEmpty()) return;
             try {
-                URL url = new URL("https://sos-server.example/sos_server/server/api.php?action=trigger_emergency");
+                URL url = new URL(AppConfig.SERVER_BASE_URL + "?action=trigger_emergency");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setRequestProperty("Authorization", token);
