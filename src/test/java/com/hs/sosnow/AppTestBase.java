@@ -98,8 +98,8 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Runs the action and returns the OTP that the server prints in place of its mail. */
-    static String otpMailedDuring(ThrowingRunnable action) throws Exception {
+    /** Runs the action and returns what the server printed on its console that the pattern's group matches. */
+    static String printedDuring(String pattern, ThrowingRunnable action) throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
@@ -108,9 +108,14 @@ public abstract class AppTestBase {
         } finally {
             System.setOut(console);
         }
-        Matcher m = Pattern.compile("code is (\\d{6})").matcher(captured.toString());
-        if (!m.find()) fail("no OTP mailed");
+        Matcher m = Pattern.compile(pattern).matcher(captured.toString());
+        if (!m.find()) fail("not printed: " + pattern);
         return m.group(1);
+    }
+
+    /** Runs the action and returns the OTP that the server prints in place of its mail. */
+    static String otpMailedDuring(ThrowingRunnable action) throws Exception {
+        return printedDuring("code is (\\d{6})", action);
     }
 
     interface ThrowingRunnable { void run() throws Exception; }
