@@ -45,19 +45,25 @@ public class PowerButtonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Power trigger", NotificationManager.IMPORTANCE_LOW));
-        }
-        startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("SOS Now is armed")
-                .setContentText("Press the power button " + PRESS_COUNT + " times quickly to send SOS")
-                .setOngoing(true).build());
+        startInForeground(this, 1, CHANNEL_ID, "Power trigger", "SOS Now is armed",
+                "Press the power button " + PRESS_COUNT + " times quickly to send SOS");
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenReceiver, filter);
+    }
+
+    /** Runs the service in the foreground with an ongoing notification on its own channel. */
+    static void startInForeground(Service service, int id, String channelId, String channelName, String title, String text) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            service.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
+        }
+        service.startForeground(id, new NotificationCompat.Builder(service, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setOngoing(true).build());
     }
 
     @Override

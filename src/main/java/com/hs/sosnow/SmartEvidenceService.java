@@ -1,18 +1,13 @@
 package com.hs.sosnow;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-
-import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,15 +56,8 @@ public class SmartEvidenceService extends Service {
         if (intent != null && intent.hasExtra("INCIDENT_TOKEN")) incidentToken = intent.getStringExtra("INCIDENT_TOKEN");
         isServiceRunning = true;
         if (round == 0) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel(CHANNEL_ID, "Evidence stream", NotificationManager.IMPORTANCE_LOW));
-            }
-            startForeground(2, new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle("Evidence Stream: ACTIVE (Dual Cam & Audio)")
-                    .setContentText("Recording evidence • PIN required to stop")
-                    .setOngoing(true).build());
+            PowerButtonService.startInForeground(this, 2, CHANNEL_ID, "Evidence stream",
+                    "Evidence Stream: ACTIVE (Dual Cam & Audio)", "Recording evidence • PIN required to stop");
             recordRound();
         }
         return START_STICKY;
