@@ -36,7 +36,8 @@ public class SmartEvidenceService extends Service {
     private static final String CHANNEL_ID = "evidence_stream";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ExecutorService uploader = Executors.newSingleThreadExecutor();
+    /** Shared by every run of the service, so uploads still queued when it stops go on. */
+    private static final ExecutorService uploader = Executors.newSingleThreadExecutor();
     private String incidentToken = "active";
     /** The n of the current round's file names; 0 until the first round starts. */
     private long round = 0;
@@ -87,8 +88,9 @@ public class SmartEvidenceService extends Service {
         int id = cameraId(facing);
         if (id < 0) { next.run(); return; }
         File file = evidenceFile(prefix, ".jpg");
+        Camera camera = null;
         try {
-            Camera camera = Camera.open(id);
+            camera = Camera.open(id);
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
             camera.takePicture(null, null, (data, cam) -> {
@@ -99,6 +101,7 @@ public class SmartEvidenceService extends Service {
                 if (isServiceRunning) next.run();
             });
         } catch (Exception e) {
+            if (camera != null) camera.release();
             next.run();
         }
     }
@@ -188,8 +191,6 @@ public class SmartEvidenceService extends Service {
         finish(video);
         finish(audio);
         isServiceRunning = false;
-        // Uploads already queued still run; the executor then ends.
-        uploader.shutdown();
         super.onDestroy();
     }
 

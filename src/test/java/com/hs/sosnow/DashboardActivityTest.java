@@ -207,5 +207,9 @@ public class DashboardActivityTest extends AppTestBase {
         assertEquals("CLOUD VAULT BACKUP", text(vault.getChildAt(0), R.id.tvStorageSourceBadge));
         vault.getChildAt(0).findViewById(R.id.btnOpenFile).performClick();
         assertTrue(nextActivity().getDataString().endsWith("/uploads/" + incident + "/BACK_2.mp4"));
+
+        call("action=upload_evidence&incident_token=" + incident + "&evidence_type=VIDEO&file_name=FRONT_3.mp4", "clip", token);
+        a.findViewById(R.id.btnRefreshVault).performClick();
+        await(() -> vault.getChildCount() == 2);
     }
 }
