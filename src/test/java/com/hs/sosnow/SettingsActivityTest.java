@@ -66,6 +66,9 @@ public class SettingsActivityTest extends AppTestBase {
         add(R.id.etSmsInput, R.id.btnAddSms, "9123456789");
         assertEquals("Yeh number pehle se add hai", ShadowToast.getTextOfLatestToast());
         assertEquals("[\"9123456789\"]", prefs().getString("SMS_CONTACTS", ""));
+        // Priority belongs to the call list: an SMS row shows neither its badge nor its button.
+        assertEquals(View.GONE, row(R.id.containerSavedSms, 0).findViewById(R.id.tvPriorityBadge).getVisibility());
+        assertEquals(View.GONE, row(R.id.containerSavedSms, 0).findViewById(R.id.btnMakePriority).getVisibility());
         row(R.id.containerSavedSms, 0).findViewById(R.id.btnDeleteSaved).performClick();
         assertEquals("[]", prefs().getString("SMS_CONTACTS", ""));
     }
