@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,17 +24,25 @@ public class DualPlayerActivityTest extends AppTestBase {
         return Robolectric.buildActivity(DualPlayerActivity.class, i).setup().get();
     }
 
+    private static void assertShows(DualPlayerActivity a, int view, int width, int height) {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(view)).getDrawable()).getBitmap();
+        assertEquals(width, shown.getWidth());
+        assertEquals(height, shown.getHeight());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void aPhotoPairShowsBothPhotos() throws Exception {
         File front = new File(app().getExternalFilesDir(null), "FRONT_1.jpg"), back = new File(app().getExternalFilesDir(null), "BACK_1.jpg");
-        for (File f : new File[]{front, back}) {
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+        try (FileOutputStream out = new FileOutputStream(front)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(back)) {
+            Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         DualPlayerActivity a = play(front.getAbsolutePath(), back.getAbsolutePath(), false);
-        assertNotNull(((ImageView) a.findViewById(R.id.ivPhotoFront)).getDrawable());
-        assertNotNull(((ImageView) a.findViewById(R.id.ivPhotoBack)).getDrawable());
+        assertShows(a, R.id.ivPhotoFront, 6, 4);
+        assertShows(a, R.id.ivPhotoBack, 3, 5);
         assertEquals(View.GONE, a.findViewById(R.id.videoViewFront).getVisibility());
     }
 
