@@ -24,6 +24,14 @@ public class DualPlayerActivityTest extends AppTestBase {
         return Robolectric.buildActivity(DualPlayerActivity.class, i).setup().get();
     }
 
+    private static File photo(String name, int width, int height) throws Exception {
+        File f = new File(app().getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
     private static void assertShows(DualPlayerActivity a, int view, int width, int height) {
         Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(view)).getDrawable()).getBitmap();
         assertEquals(width, shown.getWidth());
@@ -33,13 +41,7 @@ public class DualPlayerActivityTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void aPhotoPairShowsBothPhotos() throws Exception {
-        File front = new File(app().getExternalFilesDir(null), "FRONT_1.jpg"), back = new File(app().getExternalFilesDir(null), "BACK_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(front)) {
-            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        try (FileOutputStream out = new FileOutputStream(back)) {
-            Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File front = photo("FRONT_1.jpg", 6, 4), back = photo("BACK_1.jpg", 3, 5);
         DualPlayerActivity a = play(front.getAbsolutePath(), back.getAbsolutePath(), false);
         assertShows(a, R.id.ivPhotoFront, 6, 4);
         assertShows(a, R.id.ivPhotoBack, 3, 5);
