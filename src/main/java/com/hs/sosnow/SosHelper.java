@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -81,9 +82,10 @@ public class SosHelper {
         if (smsRecipients.isEmpty()) smsRecipients.addAll(callSequence);
         List<String> finalSmsList = smsRecipients;
 
-        // SMS, calls and upload all run only in the success callback. A null last location gives
-        // coordinates 0.0,0.0 in both the map link and the upload.
-        locationClient.getLastLocation().addOnSuccessListener(loc -> {
+        // SMS, calls and upload all run once the location task completes. A failed task or a null
+        // last location gives coordinates 0.0,0.0 in both the map link and the upload.
+        locationClient.getLastLocation().addOnCompleteListener(task -> {
+            Location loc = task.isSuccessful() ? task.getResult() : null;
             double lat = (loc != null) ? loc.getLatitude() : 0.0;
             double lng = (loc != null) ? loc.getLongitude() : 0.0;
             String mapUrl = "https://maps.google.com/?q=" + lat + "," + lng;

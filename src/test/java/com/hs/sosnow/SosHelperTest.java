@@ -3,6 +3,7 @@ package com.hs.sosnow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class SosHelperTest extends AppTestBase {
         here.setLatitude(12.5);
         here.setLongitude(77.25);
         shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName(app(), MainActivity.class), "sim1");
         shadowOf(app().getSystemService(TelecomManager.class)).setDefaultOutgoingPhoneAccount("tel", sim);
 
@@ -62,6 +64,7 @@ public class SosHelperTest extends AppTestBase {
 
     @Test
     public void withoutSmsContactsTheCallSequenceIsTextedAndWithoutATokenNothingIsUploaded() throws Exception {
+        // Without a location permission the location task fails: the protocol still runs, at 0.0,0.0.
         prefs().edit().putString("CALL_CONTACTS", "[\"9000000001\",\"9000000002\"]").apply();
         new SosHelper(app()).executeEmergency();
         shadowOf(Looper.getMainLooper()).idle();
