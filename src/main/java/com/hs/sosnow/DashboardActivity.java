@@ -503,8 +503,14 @@ public class DashboardActivity extends AppCompatActivity {
                 .setPositiveButton("Delete", (d, w) -> {
                     String token = prefs.getString("AUTH_TOKEN", "");
                     // The delete is a POST with the token in the body, and the circle is reloaded
-                    // once the call returns.
-                    performNetworkCall("action=delete_circle_contact", "auth_token=" + enc(token) + "&contact_id=" + contactId, res -> { loadSafetyCircle(); Toast.makeText(this, "Member removed", Toast.LENGTH_SHORT).show(); });
+                    // once the call returns; only a successful delete is reported as a removal.
+                    performNetworkCall("action=delete_circle_contact", "auth_token=" + enc(token) + "&contact_id=" + contactId, res -> {
+                        loadSafetyCircle();
+                        try {
+                            JSONObject o = new JSONObject(res);
+                            Toast.makeText(this, "success".equals(o.optString("status")) ? "Member removed" : o.getString("message"), Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) { Toast.makeText(this, "Connection error", Toast.LENGTH_SHORT).show(); }
+                    });
                 }).setNegativeButton("Cancel", null).show();
     }
 
@@ -518,7 +524,13 @@ public class DashboardActivity extends AppCompatActivity {
             if (!m.matches("^[6-9]\\d{9}$")) { Toast.makeText(this, "Enter valid 10-digit mobile number", Toast.LENGTH_SHORT).show(); return; }
             String token = prefs.getString("AUTH_TOKEN", "");
             String params = "auth_token=" + enc(token) + "&name=" + enc(n) + "&email=" + enc(e) + "&mobile=" + enc(m);
-            performNetworkCall("action=add_circle_contact", params, res -> { dialog.dismiss(); loadSafetyCircle(); Toast.makeText(this, "Safety Member Added!", Toast.LENGTH_SHORT).show(); });
+            performNetworkCall("action=add_circle_contact", params, res -> {
+                try {
+                    JSONObject o = new JSONObject(res);
+                    if ("success".equals(o.optString("status"))) { dialog.dismiss(); loadSafetyCircle(); Toast.makeText(this, "Safety Member Added!", Toast.LENGTH_SHORT).show(); }
+                    else Toast.makeText(this, o.getString("message"), Toast.LENGTH_LONG).show();
+                } catch (Exception e2) { Toast.makeText(this, "Connection error", Toast.LENGTH_SHORT).show(); }
+            });
         });
         dialog.show();
     }

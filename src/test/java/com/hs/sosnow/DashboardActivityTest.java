@@ -130,7 +130,7 @@ public class DashboardActivityTest extends AppTestBase {
 
     @Test
     public void safetyCircleMembersAreAddedAndDeleted() throws Exception {
-        loggedInUser();
+        String token = loggedInUser();
         DashboardActivity a = open();
         LinearLayout circle = a.findViewById(R.id.containerCircle);
         await(() -> circle.getChildCount() == 1 && circle.getChildAt(0).findViewById(R.id.tvMemberName) == null);
@@ -143,6 +143,12 @@ public class DashboardActivityTest extends AppTestBase {
         add.findViewById(R.id.btnSaveG).performClick();
         assertEquals("Enter valid 10-digit mobile number", ShadowToast.getTextOfLatestToast());
         type(add, R.id.etGMobile, "9811111111");
+        // A refused add keeps the dialog and what was typed in it.
+        prefs().edit().putString("AUTH_TOKEN", "ended").apply();
+        add.findViewById(R.id.btnSaveG).performClick();
+        awaitToast("Session expired. Please login again.");
+        assertTrue(add.isShowing());
+        prefs().edit().putString("AUTH_TOKEN", token).apply();
         add.findViewById(R.id.btnSaveG).performClick();
         await(() -> circle.getChildAt(0).findViewById(R.id.tvMemberName) != null);
         assertEquals("Ravi", text(circle.getChildAt(0), R.id.tvMemberName));
