@@ -435,8 +435,9 @@ public class DashboardActivity extends AppCompatActivity {
             // unchanged, which the equality check below relies on.
             String companionFileName = fileName.contains("BACK_") ? fileName.replace("BACK_", "FRONT_") : fileName.replace("FRONT_", "BACK_");
             File companionFile = new File(getExternalFilesDir(null), companionFileName);
-            // A file without a camera prefix has no companion of its own
-            if (!companionFileName.equals(fileName) && companionFile.exists()) {
+            // A file without a camera prefix has no companion of its own, and a pair plays only
+            // when both files are stored here.
+            if (isLocal && !companionFileName.equals(fileName) && companionFile.exists()) {
                 // FRONT_URI always receives the FRONT_ file and BACK_URI the BACK_ file, whichever
                 // of the pair was tapped.
                 Intent dual = new Intent(this, DualPlayerActivity.class); dual.putExtra("FRONT_URI", fileName.contains("FRONT_") ? localFile.getAbsolutePath() : companionFile.getAbsolutePath());
@@ -459,7 +460,7 @@ public class DashboardActivity extends AppCompatActivity {
             // Any type that is neither IMAGE nor AUDIO is opened as video.
             if (type.contains("IMAGE")) intent.setDataAndType(uri, "image/*"); else if (type.contains("AUDIO")) intent.setDataAndType(uri, "audio/*"); else intent.setDataAndType(uri, "video/*");
             startActivity(intent);
-        } catch (Exception e) { Toast.makeText(this, "Opening media...", Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) { Toast.makeText(this, "Unable to open this file", Toast.LENGTH_SHORT).show(); }
     }
 
     private String calculateFileSHA256(File file) {
@@ -480,7 +481,8 @@ public class DashboardActivity extends AppCompatActivity {
         String token = prefs.getString("AUTH_TOKEN", "");
         performNetworkCall("action=get_my_circle&auth_token=" + enc(token), "", response -> {
             try {
-                JSONObject res = new JSONObject(response); containerCircle.removeAllViews(); JSONArray circle = res.getJSONArray("circle");
+                // The list is cleared only once the answer holds a circle, so a failed load keeps it.
+                JSONObject res = new JSONObject(response); JSONArray circle = res.getJSONArray("circle"); containerCircle.removeAllViews();
                 // Replaces the list with a hint when the server returns an empty circle.
                 if (circle.length() == 0) { TextView tv = new TextView(this); tv.setText("No guardians added yet. Tap + Add Member to add your circle."); tv.setTextColor(0xFF64748B); tv.setTextSize(13f); containerCircle.addView(tv); }
                 else {
@@ -494,7 +496,7 @@ public class DashboardActivity extends AppCompatActivity {
                         btnDelete.setOnClickListener(v -> deleteGuardianMember(contactId)); containerCircle.addView(card);
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) { Toast.makeText(this, "Failed to load safety circle", Toast.LENGTH_SHORT).show(); }
         });
     }
 

@@ -210,6 +210,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The countdown ends with this screen, so a screen that is gone (after a rotation, say) cannot
+     * fire the protocol beside a countdown of the screen that replaced it.
+     */
+    @Override
+    protected void onDestroy() {
+        abortCountdown(false);
+        super.onDestroy();
+    }
+
     private void executeEmergencyProtocol() {
         tvStatus.setText("Emergency Protocol In Flight...");
         sosHelper.executeEmergency();

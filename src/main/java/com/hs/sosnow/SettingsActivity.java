@@ -257,7 +257,9 @@ public class SettingsActivity extends AppCompatActivity {
                         containerHelplines.addView(tv);
                     }
                 });
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(this, "Failed to load helplines", Toast.LENGTH_SHORT).show());
+            }
         }).start();
     }
 

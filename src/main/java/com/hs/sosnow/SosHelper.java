@@ -99,9 +99,11 @@ public class SosHelper {
         });
     }
 
-    // Sends via the first active SIM; falls back to the default SmsManager on any failure.
+    // Sends via the first active SIM; on any failure the default SmsManager sends to the numbers
+    // not yet texted, and a toast tells when that fails too.
     @SuppressLint({"MissingPermission", "NewApi"})
     private void dispatchDirectSms(List<String> list, String text) {
+        int sent = 0;
         try {
             SubscriptionManager sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subs = (sm != null) ? sm.getActiveSubscriptionInfoList() : null;
@@ -111,9 +113,10 @@ public class SosHelper {
                     ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? context.getSystemService(SmsManager.class).createForSubscriptionId(subs.get(0).getSubscriptionId()) 
                                                                      : SmsManager.getSmsManagerForSubscriptionId(subs.get(0).getSubscriptionId()))
                     : SmsManager.getDefault();
-            for (String num : list) { smsMgr.sendTextMessage(num, null, text, null, null); }
+            for (String num : list) { smsMgr.sendTextMessage(num, null, text, null, null); sent++; }
         } catch (Exception e) {
-            try { SmsManager fallback = SmsManager.getDefault(); for (String num : list) { fallback.sendTextMessage(num, null, text, null, null); } } catch (Exception ignored) {}
+            try { SmsManager fallback = SmsManager.getDefault(); for (String num : list.subList(sent, list.size())) { fallback.sendTextMessage(num, null, text, null, null); } }
+            catch (Exception e2) { Toast.makeText(context, "Emergency SMS could not be sent!", Toast.LENGTH_LONG).show(); }
         }
     }
 
