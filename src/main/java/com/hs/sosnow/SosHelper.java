@@ -80,7 +80,6 @@ public class SosHelper {
         // With no SMS contacts saved, the deduplicated call sequence is texted instead. getList
         // returns a freshly parsed list, so this does not change the stored preference.
         if (smsRecipients.isEmpty()) smsRecipients.addAll(callSequence);
-        List<String> finalSmsList = smsRecipients;
 
         // SMS, calls and upload all run once the location task completes. A failed task or a null
         // last location gives coordinates 0.0,0.0 in both the map link and the upload.
@@ -90,7 +89,7 @@ public class SosHelper {
             double lng = (loc != null) ? loc.getLongitude() : 0.0;
             String mapUrl = "https://maps.google.com/?q=" + lat + "," + lng;
             
-            dispatchDirectSms(finalSmsList, "EMERGENCY! Mujhe turant sahayata chahiye. Live GPS: " + mapUrl);
+            dispatchDirectSms(smsRecipients, "EMERGENCY! Mujhe turant sahayata chahiye. Live GPS: " + mapUrl);
             // The listener is registered before the first dial so that call's OFFHOOK state is
             // seen and its end can trigger the next number.
             registerSmartFailover();
@@ -191,7 +190,7 @@ public class SosHelper {
                 sIntent.putExtra("INCIDENT_TOKEN", incToken);
                 // API 26 and later require startForegroundService when the service is started from
                 // the background.
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(sIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(sIntent);
                 else context.startService(sIntent);
             } catch (Exception ignored) {}
         }).start();
