@@ -273,8 +273,8 @@ public class DashboardActivity extends AppCompatActivity {
                         JSONObject user = res.getJSONObject("user");
                         // The expiry is set on the device, 3 days from now. That is 3 × 24 × 60 ×
                         // 60 × 1000 = 259,200,000 ms added to the current time.
-                        long threeDays = System.currentTimeMillis() + (3L * 24 * 60 * 60 * 1000);
-                        prefs.edit().putString("AUTH_TOKEN", token).putLong("TOKEN_EXPIRY_MILLIS", threeDays)
+                        long expiryTime = System.currentTimeMillis() + (3L * 24 * 60 * 60 * 1000);
+                        prefs.edit().putString("AUTH_TOKEN", token).putLong("TOKEN_EXPIRY_MILLIS", expiryTime)
                                 .putString("USER_NAME", user.getString("username")).putString("USER_EMAIL", user.getString("email"))
                                 .putString("USER_MOBILE", user.getString("mobile")).apply();
                         dialog.dismiss(); layoutAuthChecking.setVisibility(View.GONE); scrollDashboardContent.setVisibility(View.VISIBLE);
