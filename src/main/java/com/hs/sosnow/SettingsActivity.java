@@ -46,8 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
         pickerTimerSeconds = findViewById(R.id.pickerTimerSeconds);
         tvTimerLabel = findViewById(R.id.tvTimerLabel);
 
-        android.view.View btnDash = findViewById(R.id.btnOpenDashboard);
-        btnDash.setOnClickListener(v -> startActivity(new Intent(this, DashboardActivity.class)));
+        findViewById(R.id.btnOpenDashboard).setOnClickListener(v -> startActivity(new Intent(this, DashboardActivity.class)));
 
         contactPickerLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
